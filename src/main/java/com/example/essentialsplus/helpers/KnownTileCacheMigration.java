@@ -427,7 +427,7 @@ final class KnownTileCacheMigration {
         return cacheFile(currentDirectory, key, extension);
     }
 
-    private static Path cacheFile(Path directory, int key, String extension) {
+    static Path cacheFile(Path directory, int key, String extension) {
         int plane = key >>> 20;
         int chunkX = (key >>> 10) & 0x3FF;
         int chunkY = key & 0x3FF;
