@@ -117,7 +117,7 @@ final class KnownTileCacheCodec {
      * Reads a deflate-compressed 32x32 terrain file: magic, key, 128-byte bitmap, then colours;
      * any other magic is rejected with an IOException.
      */
-    static LoadedChunk readChunk(java.nio.file.Path file) throws IOException {
+    static LoadedChunk readChunk(Path file) throws IOException {
         try (DataInputStream input = input(file)) {
             if (input.readInt() != TERRAIN_MAGIC_32) {
                 throw new IOException("Invalid Distant Gielinor 32x32 terrain chunk header");
@@ -138,7 +138,7 @@ final class KnownTileCacheCodec {
      * Accepts both legacy terrain versions, returning a 16x16 snapshot rather than the 32x32 chunk
      * type.
      */
-    static LegacyChunkData readLegacyTerrainChunk(java.nio.file.Path file) throws IOException {
+    static LegacyChunkData readLegacyTerrainChunk(Path file) throws IOException {
         try (DataInputStream input = input(file)) {
             int magic = input.readInt();
             if (magic != TERRAIN_MAGIC_V1 && magic != TERRAIN_MAGIC_V2) {
@@ -160,7 +160,7 @@ final class KnownTileCacheCodec {
         }
     }
 
-    static LoadedHeightChunk readHeightChunk(java.nio.file.Path file) throws IOException {
+    static LoadedHeightChunk readHeightChunk(Path file) throws IOException {
         try (DataInputStream input = input(file)) {
             if (input.readInt() != HEIGHT_MAGIC_32) {
                 throw new IOException("Invalid Distant Gielinor 32x32 height chunk header");
@@ -177,7 +177,7 @@ final class KnownTileCacheCodec {
         }
     }
 
-    static LegacyChunkData readLegacyHeightChunk(java.nio.file.Path file) throws IOException {
+    static LegacyChunkData readLegacyHeightChunk(Path file) throws IOException {
         try (DataInputStream input = input(file)) {
             if (input.readInt() != HEIGHT_MAGIC_V1) {
                 throw new IOException("Invalid legacy Distant Gielinor height chunk header");
@@ -196,7 +196,7 @@ final class KnownTileCacheCodec {
      * Reads either object format; the magic decides the grid size, the index width and how the key
      * is scaled into world coordinates.
      */
-    static LoadedObjectChunk readObjectChunk(java.nio.file.Path file) throws IOException {
+    static LoadedObjectChunk readObjectChunk(Path file) throws IOException {
         try (DataInputStream input = input(file)) {
             int magic = input.readInt();
             boolean legacy = magic == OBJECT_MAGIC_16;
@@ -244,7 +244,7 @@ final class KnownTileCacheCodec {
         }
     }
 
-    static void writeChunk(java.nio.file.Path target, int key, KnownTileMemory.ChunkData chunk) throws IOException {
+    static void writeChunk(Path target, int key, KnownTileMemory.ChunkData chunk) throws IOException {
         // The bitmap is taken before writing, and the loop below must visit the same set bits in
         // ascending order, since readers read one value per set bit in that order.
         byte[] bits = fixedBitSet(chunk.bitSet(), BITSET_BYTES);
@@ -258,7 +258,7 @@ final class KnownTileCacheCodec {
         });
     }
 
-    static void writeHeightChunk(java.nio.file.Path target, int key, KnownTileMemory.ChunkData chunk) throws IOException {
+    static void writeHeightChunk(Path target, int key, KnownTileMemory.ChunkData chunk) throws IOException {
         byte[] bits = fixedBitSet(chunk.heightBitSet(), BITSET_BYTES);
         writeAtomically(target, output -> {
             output.writeInt(HEIGHT_MAGIC_32);
@@ -275,7 +275,7 @@ final class KnownTileCacheCodec {
     /**
      * Always writes the 32x32 format, so legacy object files are upgraded when rewritten.
      */
-    static void writeObjectChunk(java.nio.file.Path target, int key, KnownTileMemory.ObjectChunkData chunk) throws IOException {
+    static void writeObjectChunk(Path target, int key, KnownTileMemory.ObjectChunkData chunk) throws IOException {
         writeAtomically(target, output -> {
             output.writeInt(OBJECT_MAGIC_32);
             output.writeInt(key);
@@ -306,7 +306,7 @@ final class KnownTileCacheCodec {
      * Every chunk file is deflate-compressed, mirroring the DeflaterOutputStream used in
      * writeAtomically.
      */
-    private static DataInputStream input(java.nio.file.Path file) throws IOException {
+    private static DataInputStream input(Path file) throws IOException {
         return new DataInputStream(new BufferedInputStream(new InflaterInputStream(Files.newInputStream(file))));
     }
 
@@ -338,9 +338,9 @@ final class KnownTileCacheCodec {
      * Writes to a sibling ".tmp" file and moves it over the target, so a reader never sees a
      * half-written file; where atomic moves are unsupported the plain replace is used instead.
      */
-    private static void writeAtomically(java.nio.file.Path target, OutputWriter writer) throws IOException {
+    private static void writeAtomically(Path target, OutputWriter writer) throws IOException {
         Files.createDirectories(target.getParent());
-        java.nio.file.Path temp = target.resolveSibling(target.getFileName() + ".tmp");
+        Path temp = target.resolveSibling(target.getFileName() + ".tmp");
         // Closing the stream before the move flushes the buffer and finishes the deflate stream;
         // moving earlier would leave a truncated file.
         try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(

@@ -6,8 +6,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -109,8 +111,8 @@ final class KnownTileCacheMigration {
      * Builds in-memory 32x32 terrain from all readable legacy .ktc files without writing or
      * deleting anything. A missing directory gives an empty map.
      */
-    static java.util.Map<Integer, KnownTileMemory.ChunkData> readLegacyTerrain(Path legacyDirectory) {
-        java.util.Map<Integer, KnownTileMemory.ChunkData> result = new java.util.HashMap<>();
+    static Map<Integer, KnownTileMemory.ChunkData> readLegacyTerrain(Path legacyDirectory) {
+        Map<Integer, KnownTileMemory.ChunkData> result = new HashMap<>();
         if (!Files.isDirectory(legacyDirectory)) return result;
         try (Stream<Path> files = Files.list(legacyDirectory)) {
             List<Path> terrainFiles = files
@@ -334,7 +336,7 @@ final class KnownTileCacheMigration {
         }
     }
 
-    private static void mergeLegacyTerrain(java.util.Map<Integer, KnownTileMemory.ChunkData> destination,
+    private static void mergeLegacyTerrain(Map<Integer, KnownTileMemory.ChunkData> destination,
                                            int oldKey, KnownTileCacheCodec.LegacyChunkData source) {
         int oldX = ((oldKey >>> 10) & 0x3FF) * LEGACY_CHUNK_SIZE;
         int oldY = (oldKey & 0x3FF) * LEGACY_CHUNK_SIZE;

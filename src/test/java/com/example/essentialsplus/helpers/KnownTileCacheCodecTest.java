@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +85,6 @@ public class KnownTileCacheCodecTest {
         int[] found = {actual.id, actual.kind, actual.worldX, actual.worldY, actual.orientationA,
                 actual.orientationB, actual.rotation, actual.sizeX, actual.sizeY, actual.baseHeight,
                 actual.height, actual.color};
-        assertEquals(java.util.Arrays.toString(wanted), java.util.Arrays.toString(found));
+        assertEquals(Arrays.toString(wanted), Arrays.toString(found));
     }
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.runelite.api.coords.WorldPoint;
 
@@ -60,7 +61,7 @@ public class KnownTileCacheMigrationTest {
         assertEquals(4, heights.heightAt(1023, 3));
         KnownTileMemory.ObjectChunkData objects = KnownTileCacheCodec.readObjectChunk(currentFile(".kto")).data;
         assertNotNull(objects.get(KnownTileMemory.RememberedObject.identity(1, 42, 3200, 3216)));
-        try (java.util.stream.Stream<Path> left = Files.list(legacy)) {
+        try (Stream<Path> left = Files.list(legacy)) {
             assertEquals(1, left.count()); // only the 32x32 folder
         }
 
@@ -130,7 +131,7 @@ public class KnownTileCacheMigrationTest {
         assertEquals(1, terrain.size());
         assertEquals(1, terrain.get(TARGET).colorAtPacked(33));
         assertEquals(2, terrain.get(TARGET).colorAtPacked(16 * 32 + 16));
-        try (java.util.stream.Stream<Path> left = Files.list(legacy)) {
+        try (Stream<Path> left = Files.list(legacy)) {
             assertEquals(3, left.count());
         }
     }
