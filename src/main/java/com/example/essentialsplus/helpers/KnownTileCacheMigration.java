@@ -25,10 +25,6 @@ import org.slf4j.LoggerFactory;
  * verified, and only then are the old files deleted.
  */
 final class KnownTileCacheMigration {
-    /**
-     * Each call to migrateNext moves at most one 32x32 target group, so the work can be spread
-     * over many calls.
-     */
     private static final Logger log = LoggerFactory.getLogger(KnownTileCacheMigration.class);
 
     private static final int LEGACY_CHUNK_SIZE = 16;
@@ -70,6 +66,9 @@ final class KnownTileCacheMigration {
     }
 
     /**
+     * Each call to migrateNext moves at most one 32x32 target group, so the work can be spread
+     * over many calls.
+     *
      * @return attempted target cache key, or null when complete.
      */
     synchronized Integer migrateNext(WorldPoint priority) {

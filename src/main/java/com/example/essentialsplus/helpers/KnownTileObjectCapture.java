@@ -20,10 +20,6 @@ import net.runelite.api.coords.WorldPoint;
  * refreshed at most once, when a model is available for it.
  */
 final class KnownTileObjectCapture {
-    /**
-     * Records wall objects and named structures; an object that is already remembered is rebuilt
-     * only until one model-backed refresh has been done.
-     */
     private final Client client;
     private final KnownTileColorizer colorizer;
     private final Map<Integer, KnownTileMemory.ObjectChunkData> objectChunks;
